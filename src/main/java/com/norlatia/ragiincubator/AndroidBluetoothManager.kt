@@ -205,6 +205,8 @@ class AndroidBluetoothManager(
             } catch (exception: Exception) {
                 Log.w(TAG, "Bluetooth Classic connection attempt failed.", exception)
                 if (generation == connectionGeneration) {
+                    connectTimeout?.let(mainHandler::removeCallbacks)
+                    connectTimeout = null
                     closeSocket()
                     listener.onState(State.ERROR, "Bluetooth Classic connection failed")
                     listener.onError(classicError(exception))
