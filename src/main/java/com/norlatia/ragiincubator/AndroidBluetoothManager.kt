@@ -350,11 +350,13 @@ class AndroidBluetoothManager(
         // checks and are ignored.
         val gattToClose = gatt
         gatt = null
-        operations.clear()
-        readableCharacteristics.clear()
-        characteristicKinds.clear()
-        operationInFlight = false
-        inFlightUuid = null
+        synchronized(this) {
+            operations.clear()
+            readableCharacteristics.clear()
+            characteristicKinds.clear()
+            operationInFlight = false
+            inFlightUuid = null
+        }
         readPoll?.let(mainHandler::removeCallbacks)
         readPoll = null
         try {
@@ -491,8 +493,10 @@ class AndroidBluetoothManager(
             status: Int,
         ) {
             if (currentGatt != gatt) return
-            operationInFlight = false
-            inFlightUuid = null
+            synchronized(this@AndroidBluetoothManager) {
+                operationInFlight = false
+                inFlightUuid = null
+            }
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 listener.onError("Could not enable notifications for ${descriptor.characteristic.uuid}.")
             }
@@ -505,8 +509,10 @@ class AndroidBluetoothManager(
             status: Int,
         ) {
             if (currentGatt != gatt) return
-            operationInFlight = false
-            inFlightUuid = null
+            synchronized(this@AndroidBluetoothManager) {
+                operationInFlight = false
+                inFlightUuid = null
+            }
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 handleCharacteristic(characteristic, characteristic.value)
             } else {
@@ -540,8 +546,10 @@ class AndroidBluetoothManager(
         readPoll = object : Runnable {
             override fun run() {
                 if (gatt !== currentGatt) return
-                readableCharacteristics.forEach { characteristic ->
-                    operations += GattOperation.Read(characteristic)
+                synchronized(this@AndroidBluetoothManager) {
+                    readableCharacteristics.forEach { characteristic ->
+                        operations += GattOperation.Read(characteristic)
+                    }
                 }
                 kickGattQueue(currentGatt)
                 mainHandler.postDelayed(this, samplingIntervalMs)
@@ -549,10 +557,12 @@ class AndroidBluetoothManager(
         }.also { mainHandler.postDelayed(it, samplingIntervalMs) }
     }
 
+    @Synchronized
     @SuppressLint("MissingPermission")
     private fun kickGattQueue(currentGatt: BluetoothGatt) {
         // At most one GATT operation may be pending, and the queue resumes from the read and
-        // descriptor-write callbacks.
+        // descriptor-write callbacks. The poll runs on the main thread and the callbacks on a
+        // Bluetooth thread, so the queue and the in-flight flag are changed under this lock.
         if (operationInFlight || currentGatt != gatt || operations.isEmpty()) return
         val started = when (val operation = operations.removeFirst()) {
             is GattOperation.Subscribe -> {
