@@ -129,6 +129,8 @@ class MainActivity : Activity(), AndroidBluetoothManager.Listener {
 
     override fun onReading(reading: SensorReading) {
         history += reading
+        // The store keeps only the newest MAX_HISTORY readings, and so does the screen.
+        if (history.size > NexoraDataStore.MAX_HISTORY) history.removeAt(0)
         store.saveReadings(history)
         showReadings()
     }
