@@ -214,7 +214,7 @@ class MainActivity : Activity(), AndroidBluetoothManager.Listener {
             form.addView(TextView(this).apply { text = label })
             EditText(this).apply { setText(value) }.also(form::addView)
         }
-        val save = MainActivityExternalSyntheticLambda18(inputs[0], inputs[1], inputs[2], inputs[3], this)
+        val save = BleProfileSaveAction(inputs[0], inputs[1], inputs[2], inputs[3], this)
         AlertDialog.Builder(this)
             .setTitle("BLE profile")
             .setView(form)
@@ -281,7 +281,7 @@ class MainActivity : Activity(), AndroidBluetoothManager.Listener {
          * profile and tells the user which one.
          */
         @JvmStatic
-        fun `$r8$lambda$D3Rent9HPqHNWMEiXlkfTFtUj8c`(
+        fun saveBleProfile(
             serviceInput: EditText,
             temperatureInput: EditText,
             humidityInput: EditText,
