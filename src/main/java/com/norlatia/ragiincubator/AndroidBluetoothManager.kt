@@ -73,7 +73,7 @@ class AndroidBluetoothManager(
         mutableMapOf<UUID, Triple<SensorKind, Boolean, Boolean>>()
     private var operationInFlight = false
     private var inFlightUuid: UUID? = null
-    private var samplingIntervalMs = 2000L
+    private var samplingIntervalMs = DEFAULT_INTERVAL_MS.toLong()
     private var readPoll: Runnable? = null
 
     private val customTemperatureId =
