@@ -78,8 +78,8 @@ class HistoryGraph(context: Context) : View(context) {
         // range at least 0.2 even for equal values.
         val range = maxOf((maxValue - minValue) + pad * 2, 0.01)
         canvas.drawText(unit, dp(2f), top + dp(4f), textPaint)
-        canvas.drawText("${"%.1f".format(Locale.US, maxValue)}", dp(2f), top + dp(18f), textPaint)
-        canvas.drawText("${"%.1f".format(Locale.US, minValue)}", dp(2f), bottom, textPaint)
+        canvas.drawText("%.1f".format(Locale.US, maxValue), dp(2f), top + dp(18f), textPaint)
+        canvas.drawText("%.1f".format(Locale.US, minValue), dp(2f), bottom, textPaint)
         canvas.drawText(
             SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(now - rangeMs)),
             left,
